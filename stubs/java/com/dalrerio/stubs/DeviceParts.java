@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -49,7 +50,8 @@ public final class DeviceParts {
         Signature signer = new Signature(Files.readAllBytes(new File("target/stubs/signer.cer").toPath()));
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         installed.signatures = new Signature[] {signer};
-        installed.signingInfo = null;
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(installed.signatures);
     }
 
     /** Gives every TextureView on screen a surface, as the display does once it is laid out. */
