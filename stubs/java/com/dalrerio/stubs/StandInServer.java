@@ -65,10 +65,18 @@ public final class StandInServer {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
+    private HttpsServer server;
+
     /** Starts the one server of this process, or returns it. */
     public static synchronized StandInServer start() throws Exception {
         if (running == null) running = new StandInServer(new File(System.getProperty("stand.in.root", ".")));
         return running;
+    }
+
+    /** Takes the server down, as an outage would; a later start forgets its sessions. */
+    public static synchronized void stop() {
+        if (running != null) running.server.stop(0);
+        running = null;
     }
 
     private StandInServer(File root) throws Exception {
@@ -114,7 +122,7 @@ public final class StandInServer {
         managers.init(keys, "stand-in".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
         server.createContext("/", this::handle);
@@ -295,8 +303,11 @@ public final class StandInServer {
         String token = resolverToken;
         if (token == null || !authorization.equals("Bearer " + token)) return send(exchange, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
         for (Channel channel : channels)
-            for (Programme programme : channel.programmes)
+            for (Programme programme : channel.programmes) {
+                // A creative resolves to its own first-party media, not to the media host.
+                if (programme.creative.equals(id)) return json(exchange, stream(id).put("url", "https://tvhub.example/api/v1/ad-creatives/" + id + "/media"));
                 if (programme.videoId.equals(id)) return json(exchange, stream(id));
+            }
         return send(exchange, 404, "text/plain", "Unknown video".getBytes(StandardCharsets.UTF_8));
     }
 
