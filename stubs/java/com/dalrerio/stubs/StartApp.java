@@ -37,7 +37,7 @@ public class StartApp {
         DeviceParts.prepare(context);
         Intent launch = context.getPackageManager().getLeanbackLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-            .setup().get();
+            .setup().windowFocusChanged(true).get();
         DeviceParts.showSurfaces(activity);
         run(Duration.ofSeconds(Long.getLong("start.seconds", 20)));
         screen(activity, "start");

@@ -55,7 +55,7 @@ public abstract class TvHarness {
     }
 
     MainActivity launch(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
         DeviceParts.showSurfaces(activity);
         return activity;
@@ -64,8 +64,17 @@ public abstract class TvHarness {
     /** Launches and waits until the selected channel plays live. */
     MainActivity launchLive() {
         launch(launcher());
-        until("live playback", 30_000, () -> text("Live") != null);
+        until("live playback", 30_000, this::live);
         return activity;
+    }
+
+    /** The player's status line says Live (it is hidden on Home, so any view counts). */
+    boolean live() {
+        return views(activity.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(v -> v.getText().toString().equals("Live"));
+    }
+
+    View focused() {
+        return activity.getWindow().getDecorView().findFocus();
     }
 
     SharedPreferences screenPreferences() {

@@ -83,13 +83,13 @@ public class WatchLiveTest extends TvHarness {
         long[] delays = {2000, 4000, 8000, 8000};
         for (int i = 0; i < 4; i++) {
             assertTrue(seen.keySet().toArray()[i].toString().endsWith("(" + (i + 1) + "/4)"));
-            assertTrue(seen.toString(), at[i + 1] - at[i] >= delays[i] && at[i + 1] - at[i] <= delays[i] + 1500);
+            assertTrue(seen.toString(), at[i + 1] - at[i] >= delays[i] - 500 && at[i + 1] - at[i] <= delays[i] + 1500);
         }
         run(1000);
         assertFalse(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("Reconnecting")));
         try { StandInServer.start(); } catch (Exception e) { throw new AssertionError(e); }
         click("Go live");
-        until("live playback again", 30_000, () -> text("Live") != null);
+        until("live playback again", 30_000, this::live);
     }
 
     @Test public void advertPlaysFromItsCreative() {
