@@ -246,6 +246,8 @@ public final class AppUpdateActivity extends Activity {
                     // fsync flushes the written bytes to disk before commit hands the session to
                     // the installer.
                     session.fsync(output);
+                    // The installer refuses a commit while a written file is still open.
+                    output.close();
                     // Using sessionId as the request code gives each session its own
                     // PendingIntent, so FLAG_UPDATE_CURRENT does not merge results across
                     // sessions.

@@ -3,6 +3,7 @@ package com.dalrerio.tv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,6 +37,8 @@ public abstract class TvHarness {
     protected Context context;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** The activity in front, whose views text() and click() look at. */
+    protected Activity screen;
 
     @Before public void device() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -57,6 +60,7 @@ public abstract class TvHarness {
     MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
+        screen = activity;
         DeviceParts.showSurfaces(activity);
         return activity;
     }
@@ -110,14 +114,14 @@ public abstract class TvHarness {
 
     /** The first view on screen whose text starts with the given text, or null. */
     TextView text(String start) {
-        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView view : views(screen.getWindow().getDecorView(), new ArrayList<>()))
             if (view.isShown() && view.getText().toString().startsWith(start)) return view;
         return null;
     }
 
     List<String> texts() {
         List<String> result = new ArrayList<>();
-        if (activity != null) for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+        if (screen != null) for (TextView view : views(screen.getWindow().getDecorView(), new ArrayList<>()))
             if (view.isShown() && view.getText().length() > 0) result.add(view.getText().toString());
         return result;
     }
