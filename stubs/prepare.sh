@@ -28,3 +28,14 @@ if [ ! -f "$dir/update.apk" ] || [ stubs/release.json -nt "$dir/update.apk" ] ||
     -F "$dir/update-unsigned.apk"
   apksigner sign --ks "$dir/signer.p12" --ks-pass pass:stand-in --ks-key-alias signer --out "$dir/update.apk" "$dir/update-unsigned.apk"
 fi
+# A preview build's own config assets, as a debuggable ".network" build carries them: tokens made
+# here for each run, packed by aapt as an assets-only archive that tests load as a context's assets.
+if [ ! -f "$dir/network-config.apk" ]; then
+  mkdir -p "$dir/network/assets"
+  token() { head -c 24 /dev/urandom | base64 | tr '+/' '-_'; }
+  printf '{"baseUrl": "https://tvhub.example", "token": "%s"}\n' "$(token)" > "$dir/network/assets/direct-config.json"
+  printf '{"token": "%s"}\n' "$(token)" > "$dir/network/assets/relay-config.json"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.dalrerio.tv.network" />\n' > "$dir/network/AndroidManifest.xml"
+  aapt package -f -M "$dir/network/AndroidManifest.xml" -A "$dir/network/assets" \
+    -I /usr/share/android-framework-res/framework-res.apk -F "$dir/network-config.apk"
+fi

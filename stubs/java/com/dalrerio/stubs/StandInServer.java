@@ -171,28 +171,24 @@ public final class StandInServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        int status;
         try {
-            if (host.equals("broadcast.example") && path.equals("/api/v1/lineup")) status = json(exchange, lineup(query));
-            else if (host.equals("broadcast.example") && path.equals("/api/v1/home")) status = json(exchange, home(query.getOrDefault("language", "en")));
-            else if (host.equals("broadcast.example") && path.matches("/api/v1/channels/[^/]+/now")) status = now(exchange, path.split("/")[4]);
-            else if (host.equals("tvhub.example") && path.equals("/api/playback/session")) status = session(exchange);
-            else if (host.equals("tvhub.example") && path.equals("/api/playback/source")) status = source(exchange, query);
-            else if (host.equals("tvhub.example") && path.startsWith("/resolve/")) status = resolve(exchange, path.substring(9));
-            else if (host.equals("tvhub.example") && path.matches("/api/v1/ad-creatives/ad_[a-f0-9]{24}/media")) status = creative(exchange, path.split("/")[4]);
-            else if (host.equals("tvhub.example") && path.matches("/api/v1/thumbnails/[A-Za-z0-9_-]+\\.png")) status = thumbnail(exchange, path);
-            else if (host.equals(MEDIA_HOST) && path.equals("/videoplayback")) status = media(exchange, query);
-            else if (host.equals("updates.example") && path.equals("/api/v1/app-updates")) status = json(exchange, update(query));
-            else if (host.equals("updates.example") && path.startsWith("/api/app-updates/apk/")) status = apk(exchange, path.substring(21));
-            else if (host.equals("tv-portal.example") && path.equals("/app-analytics.html")) status = send(exchange, 200, "text/html",
+            if (host.equals("broadcast.example") && path.equals("/api/v1/lineup")) json(exchange, lineup(query));
+            else if (host.equals("broadcast.example") && path.equals("/api/v1/home")) json(exchange, home(query.getOrDefault("language", "en")));
+            else if (host.equals("broadcast.example") && path.matches("/api/v1/channels/[^/]+/now")) now(exchange, path.split("/")[4]);
+            else if (host.equals("tvhub.example") && path.equals("/api/playback/session")) session(exchange);
+            else if (host.equals("tvhub.example") && path.equals("/api/playback/source")) source(exchange, query);
+            else if (host.equals("tvhub.example") && path.startsWith("/resolve/")) resolve(exchange, path.substring(9));
+            else if (host.equals("tvhub.example") && path.matches("/api/v1/ad-creatives/ad_[a-f0-9]{24}/media")) creative(exchange, path.split("/")[4]);
+            else if (host.equals("tvhub.example") && path.matches("/api/v1/thumbnails/[A-Za-z0-9_-]+\\.png")) thumbnail(exchange, path);
+            else if (host.equals(MEDIA_HOST) && path.equals("/videoplayback")) media(exchange, query);
+            else if (host.equals("updates.example") && path.equals("/api/v1/app-updates")) json(exchange, update(query));
+            else if (host.equals("updates.example") && path.startsWith("/api/app-updates/apk/")) apk(exchange, path.substring(21));
+            else if (host.equals("tv-portal.example") && path.equals("/app-analytics.html")) send(exchange, 200, "text/html",
                 "<!doctype html><script>window.DALRERIOAnalytics={event:function(e){console.log(JSON.stringify(e))}}</script>".getBytes(StandardCharsets.UTF_8));
-            else status = send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            else send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } catch (Exception failure) {
-            status = send(exchange, 500, "text/plain", String.valueOf(failure).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 500, "text/plain", String.valueOf(failure).getBytes(StandardCharsets.UTF_8));
         }
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        String line = host + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range == null ? "" : " " + range) + " -> " + status;
-        requests.add(line);
     }
 
     private List<Channel> language(String code) {
@@ -384,6 +380,10 @@ public final class StandInServer {
     }
 
     private static int send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        // Logged before the answer leaves, so a client that has its answer finds the line.
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") + " " + exchange.getRequestMethod()
+            + " " + exchange.getRequestURI() + (range == null ? "" : " " + range) + " -> " + status);
         exchange.getResponseHeaders().add("Content-Type", type);
         boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);

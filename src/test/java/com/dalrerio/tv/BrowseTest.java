@@ -174,6 +174,10 @@ public class BrowseTest extends TvHarness {
         click("Refresh");
         until("a refreshed lineup", 10_000, () -> count("GET /api/v1/lineup") > lineups);
         assertTrue(requested("GET /api/v1/channels/en-night-voyages-1/now -> 200"));
+        // A row with nothing published refreshes too.
+        long refreshed = count("GET /api/v1/lineup");
+        click("No published programs  ·  Coming Soon");
+        until("another lineup", 10_000, () -> count("GET /api/v1/lineup") > refreshed);
         // Once the server has something on, the channel resyncs and plays.
         StandInServer.clockOffsetMillis = 3_700_000;
         until("the channel on air", 30_000, () -> logged("Network playback channel=en-night-voyages-1"));
