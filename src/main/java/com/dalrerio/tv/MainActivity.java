@@ -1687,7 +1687,7 @@ public class MainActivity extends Activity {
         guideTab.setBackground(controlBackground(!showHome));
         Log.i("DALRERIO", "Browse screen=" + (showHome ? "home" : "guide") +
                 " channel=" + store.channels.get(selected).id);
-        if (showHome) loadHomeChannels(false);
+        if (showHome) { loadHomeChannels(false); homeBrowser.restoreFocus(); }
         else renderGuide();
     }
 

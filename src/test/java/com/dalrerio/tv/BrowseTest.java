@@ -34,6 +34,11 @@ public class BrowseTest extends TvHarness {
         assertEquals("News", context.getSharedPreferences("dalrerio_home", Context.MODE_PRIVATE).getString("category_en", ""));
         assertNotNull(text("3 · Newsroom 3"));
         assertNull(text("39 · Cinema 1"));
+        // Focus on Home is kept per language and tab.
+        root.findViewWithTag("en-newsroom-2").requestFocus();
+        click("Guide");
+        click("Home");
+        assertEquals("en-newsroom-2", focused().getTag());
         // A card of the current unfiltered page tunes directly and goes full screen.
         root.findViewWithTag("en-newsroom-3").performClick();
         run(500);
