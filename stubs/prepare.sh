@@ -13,7 +13,7 @@ key() { # alias, extra keytool arguments
   keytool -exportcert -keystore "$dir/$1.p12" -storepass stand-in -alias "$1" -file "$dir/$1.cer" >/dev/null 2>&1
 }
 if [ ! -f "$dir/truststore.p12" ]; then
-  names=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
+  names=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   key server -ext "SAN=$names"
   keytool -importcert -noprompt -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass stand-in \
     -alias server -file "$dir/server.cer" >/dev/null 2>&1

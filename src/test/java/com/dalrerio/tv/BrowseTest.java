@@ -56,7 +56,7 @@ public class BrowseTest extends TvHarness {
         assertTrue(requested("cursor=0&channelId=en-sponsor-showcase-1"));
     }
 
-    @Test public void guideGridPreviewsAndGoesFullScreen() {
+    @Test public void guideGridPreviewsAndGoesFullScreen() throws Exception {
         launchLive();
         click("Guide");
         assertNotNull(text("CHANNEL GUIDE"));
@@ -69,8 +69,10 @@ public class BrowseTest extends TvHarness {
         third.requestFocus();
         run(500);
         assertEquals(tunes, ShadowLogCount.of("Network playback"));
-        // The minute rebuild keeps the focused cell.
+        // The minute rebuild keeps the focused cell (with the server away, no lineup rebuilds it too).
+        StandInServer.stop();
         fastForward(61_000);
+        StandInServer.start();
         assertTrue(logged("Guide restored channel=en-newsroom-3"));
         long[] focused = (long[]) focused().getTag();
         assertArrayEquals((long[]) third.getTag(), focused);

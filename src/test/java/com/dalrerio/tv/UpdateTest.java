@@ -21,6 +21,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,7 +83,7 @@ public class UpdateTest extends TvHarness {
         assertEquals("completed", updates().getString("installState", ""));
         // The receiver reopens the app to resume playback, and the update screen, polling, leaves.
         boolean resumed = false;
-        for (Intent opened; (opened = shadowOf(RuntimeEnvironmentHolder.application()).getNextStartedActivity()) != null;)
+        for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
             resumed |= opened.getComponent().getClassName().equals(MainActivity.class.getName()) && opened.getBooleanExtra("resume_playback", false);
         assertTrue(resumed);
         assertTrue(screen.isFinishing());
@@ -129,7 +130,7 @@ public class UpdateTest extends TvHarness {
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         run(300);
         assertEquals("confirmation", updates().getString("installState", ""));
-        Intent shown = shadowOf(RuntimeEnvironmentHolder.application()).getNextStartedActivity();
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(confirm.getAction(), shown.getAction());
         assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         context.sendBroadcast(new Intent(context, UpdateInstallReceiver.class).setAction(result)
@@ -139,7 +140,7 @@ public class UpdateTest extends TvHarness {
         // A replaced package without a pending update reopens nothing.
         context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
         run(300);
-        assertNull(shadowOf(RuntimeEnvironmentHolder.application()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test public void failedInstallOffersRetryAndBackDefers() throws Exception {
@@ -164,10 +165,5 @@ public class UpdateTest extends TvHarness {
         update.get().onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(6, updates().getLong("deferVersion", 0));
-    }
-
-    /** The application that started activities are recorded on. */
-    static final class RuntimeEnvironmentHolder {
-        static android.app.Application application() { return org.robolectric.RuntimeEnvironment.getApplication(); }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,6 +38,18 @@ public class WatchLiveTest extends TvHarness {
         }
         assertTrue(offset >= 0);
         assertTrue("position " + position + " for offset " + offset, Math.abs(position - offset * 1000) < 15_000);
+    }
+
+    @Test public void nextSlotLoadsWithoutARetune() throws Exception {
+        launchLive();
+        String end = new PublishedNetwork(context).now("en-newsroom-1").getJSONObject("current").getString("endsAtUtc");
+        long next = java.time.Instant.parse(end).getEpochSecond();
+        long wait = next * 1000 - System.currentTimeMillis() + 2000;
+        // The server's clock and the box's both move on to just past the end of the slot.
+        StandInServer.clockOffsetMillis = wait;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(wait));
+        until("the next slot", 20_000, () -> logged("Network playback channel=en-newsroom-1 broadcast=b_en-newsroom-1_" + next));
+        assertFalse(logged("Channel selected id=en-newsroom-1"));
     }
 
     @Test public void playbackSessionAndSourceRules() throws Exception {
