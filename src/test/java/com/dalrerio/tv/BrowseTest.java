@@ -65,10 +65,10 @@ public class BrowseTest extends TvHarness {
         View third = cell(2);
         third.requestFocus();
         until("the focused channel", 15_000, () -> logged("Network playback channel=en-newsroom-3"));
-        long tunes = ShadowLogCount.of("Network playback");
+        long tunes = logCount("Network playback");
         third.requestFocus();
         run(500);
-        assertEquals(tunes, ShadowLogCount.of("Network playback"));
+        assertEquals(tunes, logCount("Network playback"));
         // The minute rebuild keeps the focused cell (with the server away, no lineup rebuilds it too).
         StandInServer.stop();
         fastForward(61_000);
@@ -190,10 +190,6 @@ public class BrowseTest extends TvHarness {
         until("the channel on air", 30_000, () -> logged("Network playback channel=en-night-voyages-1"));
     }
 
-    private static long count(String part) {
-        synchronized (StandInServer.requests) { return StandInServer.requests.stream().filter(line -> line.contains(part)).count(); }
-    }
-
     private static java.util.List<String> items() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         java.util.List<String> result = new java.util.ArrayList<>();
@@ -204,11 +200,5 @@ public class BrowseTest extends TvHarness {
     private void choose(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         run(300);
-    }
-
-    static final class ShadowLogCount {
-        static long of(String start) {
-            return org.robolectric.shadows.ShadowLog.getLogsForTag("DALRERIO").stream().filter(item -> item.msg.startsWith(start)).count();
-        }
     }
 }

@@ -120,8 +120,4 @@ public class RelayTest extends TvHarness {
         for (int read; (read = in.read()) != -1;) answer.write(read);
         return answer.toString("ISO-8859-1");
     }
-
-    private static long count(String part) {
-        synchronized (StandInServer.requests) { return StandInServer.requests.stream().filter(line -> line.contains(part)).count(); }
-    }
 }

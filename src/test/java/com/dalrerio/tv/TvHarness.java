@@ -144,6 +144,14 @@ public abstract class TvHarness {
         return false;
     }
 
+    static long logCount(String start) {
+        return ShadowLog.getLogsForTag("DALRERIO").stream().filter(item -> item.msg.startsWith(start)).count();
+    }
+
+    static long count(String part) {
+        synchronized (StandInServer.requests) { return StandInServer.requests.stream().filter(line -> line.contains(part)).count(); }
+    }
+
     static boolean requested(String part) {
         synchronized (StandInServer.requests) {
             for (String line : StandInServer.requests) if (line.contains(part)) return true;

@@ -125,10 +125,6 @@ public class WatchLiveTest extends TvHarness {
         assertFalse(logged("Network playback channel=en-newsroom-2"));
     }
 
-    private static long count(String part) {
-        synchronized (StandInServer.requests) { return StandInServer.requests.stream().filter(line -> line.contains(part)).count(); }
-    }
-
     interface Call { void run() throws Exception; }
 
     private static void assertFails(String message, Call call) {
