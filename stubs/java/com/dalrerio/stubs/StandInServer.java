@@ -253,37 +253,40 @@ public final class StandInServer {
         return new JSONObject().put("items", items);
     }
 
-    private int now(HttpExchange exchange, String id) throws Exception {
+    private void now(HttpExchange exchange, String id) throws Exception {
         for (Channel channel : channels) {
             if (!channel.id.equals(id)) continue;
             Broadcast broadcast = current(channel);
-            return json(exchange, new JSONObject().put("current", broadcast == null ? JSONObject.NULL : row(broadcast)));
+            json(exchange, new JSONObject().put("current", broadcast == null ? JSONObject.NULL : row(broadcast)));
+            return;
         }
-        return send(exchange, 404, "text/plain", "Unknown channel".getBytes(StandardCharsets.UTF_8));
+        send(exchange, 404, "text/plain", "Unknown channel".getBytes(StandardCharsets.UTF_8));
     }
 
     /** The public visitor session: any visitor gets one. */
-    private int session(HttpExchange exchange) throws Exception {
+    private void session(HttpExchange exchange) throws Exception {
         byte[] bytes = new byte[18];
         random.nextBytes(bytes);
         String value = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         sessions.add(value);
         exchange.getResponseHeaders().add("Set-Cookie", "dalrerio_trial=" + value + "; Path=/; Secure; HttpOnly; Max-Age=86400");
-        return json(exchange, new JSONObject().put("visitor", true));
+        json(exchange, new JSONObject().put("visitor", true));
     }
 
-    private int source(HttpExchange exchange, Map<String, String> query) throws Exception {
+    private void source(HttpExchange exchange, Map<String, String> query) throws Exception {
         String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-        if (!cookie.startsWith("dalrerio_trial=") || !sessions.contains(cookie.substring(15).split(";")[0]))
-            return send(exchange, 403, "text/plain", "Playback session required".getBytes(StandardCharsets.UTF_8));
+        if (!cookie.startsWith("dalrerio_trial=") || !sessions.contains(cookie.substring(15).split(";")[0])) {
+            send(exchange, 403, "text/plain", "Playback session required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String broadcastId = query.getOrDefault("broadcastId", "");
         for (Channel channel : channels) {
             if (!channel.id.equals(query.get("channelId")) || !broadcastId.startsWith("b_" + channel.id + "_")) continue;
             long start = Long.parseLong(broadcastId.substring(channel.id.length() + 3));
             for (Broadcast broadcast : broadcasts(channel, start, start + 1))
-                if (broadcast.start == start) return json(exchange, stream(broadcast.programme.videoId));
+                if (broadcast.start == start) { json(exchange, stream(broadcast.programme.videoId)); return; }
         }
-        return send(exchange, 404, "text/plain", "Unknown broadcast".getBytes(StandardCharsets.UTF_8));
+        send(exchange, 404, "text/plain", "Unknown broadcast".getBytes(StandardCharsets.UTF_8));
     }
 
     JSONObject stream(String videoId) throws Exception {
@@ -293,41 +296,43 @@ public final class StandInServer {
     }
 
     /** The token resolver of preview builds, which knows only the token it was given. */
-    private int resolve(HttpExchange exchange, String id) throws Exception {
+    private void resolve(HttpExchange exchange, String id) throws Exception {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null) return send(exchange, 401, "text/plain", "Token required".getBytes(StandardCharsets.UTF_8));
+        if (authorization == null) { send(exchange, 401, "text/plain", "Token required".getBytes(StandardCharsets.UTF_8)); return; }
         String token = resolverToken;
-        if (token == null || !authorization.equals("Bearer " + token)) return send(exchange, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
+        if (token == null || !authorization.equals("Bearer " + token)) { send(exchange, 403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8)); return; }
         for (Channel channel : channels)
             for (Programme programme : channel.programmes) {
                 // A creative resolves to its own first-party media, not to the media host.
-                if (programme.creative.equals(id)) return json(exchange, stream(id).put("url", "https://tvhub.example/api/v1/ad-creatives/" + id + "/media"));
-                if (programme.videoId.equals(id)) return json(exchange, stream(id));
+                if (programme.creative.equals(id)) { json(exchange, stream(id).put("url", "https://tvhub.example/api/v1/ad-creatives/" + id + "/media")); return; }
+                if (programme.videoId.equals(id)) { json(exchange, stream(id)); return; }
             }
-        return send(exchange, 404, "text/plain", "Unknown video".getBytes(StandardCharsets.UTF_8));
+        send(exchange, 404, "text/plain", "Unknown video".getBytes(StandardCharsets.UTF_8));
     }
 
-    private int creative(HttpExchange exchange, String id) throws Exception {
+    private void creative(HttpExchange exchange, String id) throws Exception {
         for (Channel channel : channels)
             for (Programme programme : channel.programmes)
-                if (programme.creative.equals(id)) return file(exchange, new File(root, "stubs/media/sample.mp4"), "video/mp4");
-        return send(exchange, 404, "text/plain", "Unknown creative".getBytes(StandardCharsets.UTF_8));
+                if (programme.creative.equals(id)) { file(exchange, new File(root, "stubs/media/sample.mp4"), "video/mp4"); return; }
+        send(exchange, 404, "text/plain", "Unknown creative".getBytes(StandardCharsets.UTF_8));
     }
 
-    private int media(HttpExchange exchange, Map<String, String> query) throws Exception {
-        if (Long.parseLong(query.getOrDefault("expire", "0")) < now())
-            return send(exchange, 403, "text/plain", "Expired".getBytes(StandardCharsets.UTF_8));
-        return file(exchange, new File(root, "stubs/media/sample.mp4"), "video/mp4");
+    private void media(HttpExchange exchange, Map<String, String> query) throws Exception {
+        if (Long.parseLong(query.getOrDefault("expire", "0")) < now()) {
+            send(exchange, 403, "text/plain", "Expired".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        file(exchange, new File(root, "stubs/media/sample.mp4"), "video/mp4");
     }
 
     /** A small image in a colour of its own for each id. */
-    private int thumbnail(HttpExchange exchange, String path) throws Exception {
+    private void thumbnail(HttpExchange exchange, String path) throws Exception {
         BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
         int hue = path.hashCode();
         for (int x = 0; x < 64; x++) for (int y = 0; y < 36; y++) image.setRGB(x, y, Color.HSBtoRGB((hue & 255) / 255f, 0.5f, 0.6f));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        return send(exchange, 200, "image/png", png.toByteArray());
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     JSONObject update(Map<String, String> query) throws Exception {
@@ -346,14 +351,16 @@ public final class StandInServer {
         return new JSONObject().put("updateAvailable", true).put("release", release);
     }
 
-    private int apk(HttpExchange exchange, String id) throws Exception {
-        if (!id.equals(new JSONObject(read(new File(root, "stubs/release.json"))).getString("id")))
-            return send(exchange, 404, "text/plain", "Unknown release".getBytes(StandardCharsets.UTF_8));
-        return file(exchange, new File(root, "target/stubs/update.apk"), "application/vnd.android.package-archive");
+    private void apk(HttpExchange exchange, String id) throws Exception {
+        if (!id.equals(new JSONObject(read(new File(root, "stubs/release.json"))).getString("id"))) {
+            send(exchange, 404, "text/plain", "Unknown release".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        file(exchange, new File(root, "target/stubs/update.apk"), "application/vnd.android.package-archive");
     }
 
     /** Serves a file whole, or the single byte range asked for. */
-    private static int file(HttpExchange exchange, File file, String type) throws IOException {
+    private static void file(HttpExchange exchange, File file, String type) throws IOException {
         long length = file.length(), from = 0, to = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         boolean partial = range != null && range.matches("bytes=\\d*-\\d*") && !range.equals("bytes=-");
@@ -363,23 +370,24 @@ public final class StandInServer {
             else { from = Long.parseLong(parts[0]); if (!parts[1].isEmpty()) to = Math.min(to, Long.parseLong(parts[1])); }
             if (from > to) {
                 exchange.getResponseHeaders().add("Content-Range", "bytes */" + length);
-                return send(exchange, 416, "text/plain", new byte[0]);
+                send(exchange, 416, "text/plain", new byte[0]);
+                return;
             }
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
         byte[] body = new byte[(int) (to - from + 1)];
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) { in.seek(from); in.readFully(body); }
         exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
-        return send(exchange, partial ? 206 : 200, type, body);
+        send(exchange, partial ? 206 : 200, type, body);
     }
 
-    private static int json(HttpExchange exchange, JSONObject body) throws Exception {
+    private static void json(HttpExchange exchange, JSONObject body) throws Exception {
         if (exchange.getRequestURI().getPath().startsWith("/api/v1/") && exchange.getRequestHeaders().getFirst("Host").startsWith("broadcast.example"))
             body.put("serverTimeUtc", Instant.ofEpochMilli(System.currentTimeMillis() + clockOffsetMillis).toString());
-        return send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static int send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         // Logged before the answer leaves, so a client that has its answer finds the line.
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") + " " + exchange.getRequestMethod()
@@ -388,7 +396,6 @@ public final class StandInServer {
         boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) { if (!head) out.write(body); }
-        return status;
     }
 
     private static Map<String, String> query(String raw) {
