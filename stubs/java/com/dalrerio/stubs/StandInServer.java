@@ -168,7 +168,7 @@ public final class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String host = host(exchange);
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         try {
@@ -382,7 +382,7 @@ public final class StandInServer {
     }
 
     private static void json(HttpExchange exchange, JSONObject body) throws Exception {
-        if (exchange.getRequestURI().getPath().startsWith("/api/v1/") && exchange.getRequestHeaders().getFirst("Host").startsWith("broadcast.example"))
+        if (exchange.getRequestURI().getPath().startsWith("/api/v1/") && host(exchange).equals("broadcast.example"))
             body.put("serverTimeUtc", Instant.ofEpochMilli(System.currentTimeMillis() + clockOffsetMillis).toString());
         send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -390,12 +390,17 @@ public final class StandInServer {
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         // Logged before the answer leaves, so a client that has its answer finds the line.
         String range = exchange.getRequestHeaders().getFirst("Range");
-        requests.add(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "") + " " + exchange.getRequestMethod()
+        requests.add(host(exchange) + " " + exchange.getRequestMethod()
             + " " + exchange.getRequestURI() + (range == null ? "" : " " + range) + " -> " + status);
         exchange.getResponseHeaders().add("Content-Type", type);
         boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) { if (!head) out.write(body); }
+    }
+
+    /** The name asked for, without a port. */
+    private static String host(HttpExchange exchange) {
+        return String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
     }
 
     private static Map<String, String> query(String raw) {
