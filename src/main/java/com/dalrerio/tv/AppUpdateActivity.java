@@ -258,6 +258,11 @@ public final class AppUpdateActivity extends Activity {
                                     ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                                     : PendingIntent.FLAG_UPDATE_CURRENT);
                     session.commit(pending.getIntentSender());
+                    // Polls the outcome from the commit on, as onResume does on a return.
+                    handler.post(() -> {
+                        handler.removeCallbacks(installationStatus);
+                        handler.post(installationStatus);
+                    });
                 }
             } catch (Exception ignored) {
                 if (sessionId >= 0) {

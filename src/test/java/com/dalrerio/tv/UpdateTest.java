@@ -153,8 +153,8 @@ public class UpdateTest extends TvHarness {
         update.get().onBackPressed();
         assertTrue(texts().toString(), !screen.isFinishing());
         for (int attempt = 0; attempt < 2; attempt++) {
+            // The screen polls the committed session's outcome while it stays in front.
             StandInInstaller.finish(updates().getInt("installSession", -1), PackageInstaller.STATUS_FAILURE_ABORTED);
-            update.pause().resume();
             until("the failure screen", 5_000, () -> text(new UpdateCopy(context).failed()) != null);
             if (attempt == 1) break;
             // Try again starts over from the download.
