@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +67,12 @@ public final class YouTubeSearch {
       // Embeddability is checked again on the details, and videos with zero,
       // unparseable-to-positive or over 24-hour (86,400 s) durations are dropped.
       if (!item.getJSONObject("status").optBoolean("embeddable")) continue;
-      long duration = Duration.parse(item.getJSONObject("contentDetails").getString("duration")).getSeconds();
+      long duration;
+      try {
+        duration = Duration.parse(item.getJSONObject("contentDetails").getString("duration")).getSeconds();
+      } catch (DateTimeParseException unparseable) {
+        continue;
+      }
       if (duration <= 0 || duration > 86400) continue;
       String id = item.getString("id");
       byId.put(id, new ChannelStore.Video(
