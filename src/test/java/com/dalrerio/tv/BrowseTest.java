@@ -76,7 +76,8 @@ public class BrowseTest extends TvHarness {
         assertTrue(logged("Guide restored channel=en-newsroom-3"));
         long[] focused = (long[]) focused().getTag();
         assertArrayEquals((long[]) third.getTag(), focused);
-        focused().performClick();
+        // The live title of the playing channel: the focused programme may have ended in that minute.
+        cell(2).performClick();
         run(300);
         assertTrue(logged("Fullscreen=true channel=en-newsroom-3"));
     }
