@@ -195,8 +195,9 @@ public final class PlaybackRelay implements AutoCloseable {
                 if (upstream != null) upstream.disconnect();
             }
         } catch (Exception e) {
-            // Checked exceptions propagate unchanged to the worker thread, without being wrapped.
-            throw rethrow(e);
+            // A failed request ends only its own connection; an exception leaving the worker
+            // thread would end the app's process.
+            Log.w("DALRERIO", "Preview relay request failed");
         }
     }
 
@@ -219,11 +220,5 @@ public final class PlaybackRelay implements AutoCloseable {
         }
         // Interrupts workers that are still serving.
         workers.shutdownNow();
-    }
-
-    /** Rethrows a checked exception without declaring it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -1,6 +1,7 @@
 package com.dalrerio.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -66,7 +68,13 @@ public class RelayTest extends TvHarness {
         Context network = network();
         String bearer = "Authorization: Bearer " + asset(network, "relay-config.json").getString("token") + "\r\n";
         String id = videoId();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // As on Android, an exception that leaves a thread would end the app's process.
+        Thread.setDefaultUncaughtExceptionHandler((thread, thrown) -> crash.set(thrown));
         try (PlaybackRelay relay = new PlaybackRelay(network, new DirectStreams(network))) {
+            // A request that fails on its way (the resolver knows no such id) ends only its connection.
+            assertEquals("", http(8991, "GET /stream/unknownVid1 HTTP/1.1\r\n" + bearer + "\r\n"));
             assertTrue(http(8991, "GET /stream/" + id + " HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 403"));
             assertTrue(http(8991, "POST /stream/" + id + " HTTP/1.1\r\n" + bearer + "\r\n").startsWith("HTTP/1.1 405"));
             assertTrue(http(8991, "GET /other/" + id + " HTTP/1.1\r\n" + bearer + "\r\n").startsWith("HTTP/1.1 404"));
@@ -83,7 +91,10 @@ public class RelayTest extends TvHarness {
             assertTrue(http(8991, "GET /part/" + id + "?u=" + URLEncoder.encode(expired, "UTF-8") + " HTTP/1.1\r\n" + bearer + "\r\n").startsWith("HTTP/1.1 502"));
             http(8991, "HEAD /stream/" + id + " HTTP/1.1\r\n" + bearer + "\r\n");
             assertTrue(requested("/resolve/" + id + "?refresh=1 -> 200"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
+        assertNull(String.valueOf(crash.get()), crash.get());
     }
 
     @Test public void metadataProxyTunnelsOnlyToItsHosts() throws Exception {
