@@ -121,7 +121,10 @@ public final class MetadataProxy implements AutoCloseable {
                         .getBytes(StandardCharsets.US_ASCII));
                 client.getOutputStream().flush();
                 // Upload runs on its own thread because both directions block; closing upstream
-                // when it ends makes the download read finish.
+                // when it ends makes the download read finish. A client that only downloads sends
+                // nothing for long spells, so its reads no longer time out; the download's end
+                // closes the client and ends them.
+                client.setSoTimeout(0);
                 Thread uploads = new Thread(() -> {
                     try {
                         copy(client.getInputStream(), upstream.getOutputStream());

@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -113,6 +115,21 @@ public class RelayTest extends TvHarness {
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, "www.youtube.com", 443, true);
                 String answer = exchange(tls, "GET / HTTP/1.1\r\nHost: www.youtube.com\r\nConnection: close\r\n\r\n");
                 assertTrue(answer, answer.startsWith("HTTP/1.1 404"));
+            }
+            // A download goes on while the client sends nothing for over a minute; this upstream
+            // takes the stand-in's place and sends a byte every 31 s.
+            StandInServer.stop();
+            try (ServerSocket upstream = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+                new Thread(() -> {
+                    try (Socket media = upstream.accept()) {
+                        for (char part = 'a'; part <= 'c'; part++) {
+                            if (part > 'a') Thread.sleep(31_000);
+                            media.getOutputStream().write(part);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                assertEquals("HTTP/1.1 200 Connection Established\r\n\r\nabc", http(8992, "CONNECT www.youtube.com:443 HTTP/1.1\r\n" + authorization + "\r\n"));
             }
         }
         assertTrue(requested("www.youtube.com GET / -> 404"));
