@@ -226,7 +226,7 @@ public final class AppUpdateActivity extends Activity {
                 params.setSize(apk.length());
                 // setRequireUserAction exists only from API 31; on earlier levels the system
                 // decides whether to prompt.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
                 sessionId = installer.createSession(params);
@@ -254,7 +254,7 @@ public final class AppUpdateActivity extends Activity {
                     PendingIntent pending = PendingIntent.getBroadcast(this, sessionId,
                             new Intent(this, UpdateInstallReceiver.class)
                                     .setAction(getPackageName() + ".UPDATE_INSTALL_RESULT"),
-                            Build.VERSION.SDK_INT >= 31
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                                     : PendingIntent.FLAG_UPDATE_CURRENT);
                     session.commit(pending.getIntentSender());
@@ -364,7 +364,7 @@ public final class AppUpdateActivity extends Activity {
         if (item != null) {
             getSharedPreferences("dalrerio_updates", MODE_PRIVATE).edit()
                     .putLong("deferVersion", item.optLong("versionCode"))
-                    .putLong("deferUntil", System.currentTimeMillis() + 24L * 60L * 60L * 1000L).apply();
+                    .putLong("deferUntil", System.currentTimeMillis() + UpdatePolicy.DEFER_INTERVAL).apply();
         }
         finish();
     }

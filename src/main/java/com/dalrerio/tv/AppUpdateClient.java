@@ -144,7 +144,7 @@ public final class AppUpdateClient {
         || !release.getString("id").matches("release_[a-f0-9]{24}")
         || !release.getString("downloadUrl").endsWith("/" + release.getString("id"))
         || release.getLong("sizeBytes") <= 0
-        || release.getLong("sizeBytes") > 134217728L) {
+        || release.getLong("sizeBytes") > UpdatePolicy.MAX_BYTES) {
       throw new IOException("Unverified update manifest");
     }
     if (!UpdatePolicy.sameSigners(signers(info(null)), strings(release.getJSONArray("signerSha256")))) {
@@ -201,7 +201,7 @@ public final class AppUpdateClient {
           }
           copied += count;
           // Stops as soon as the stream exceeds the declared size, without writing the excess.
-          if (copied > expected || copied > 134217728L) throw new IOException("Update size mismatch");
+          if (copied > expected || copied > UpdatePolicy.MAX_BYTES) throw new IOException("Update size mismatch");
           output.write(buffer, 0, count);
           // Example: 50 MiB copied of 100 MiB expected gives 50; the callback fires only when the
           // whole percent changes.

@@ -76,7 +76,7 @@ public final class AppUpdateCoordinator {
     if (!UpdatePolicy.shouldCheck(System.currentTimeMillis()
         , preferences.getLong("lastCheck", 0), manual)) {
       // When policy says it is too early, the next attempt waits six hours.
-      handler.postDelayed(poll, 21600000L);
+      handler.postDelayed(poll, UpdatePolicy.CHECK_INTERVAL);
       return;
     }
     busy = true;
@@ -130,7 +130,7 @@ public final class AppUpdateCoordinator {
         // closed.
         handler.post(() -> {
           handler.removeCallbacks(poll);
-          if (!closed) handler.postDelayed(poll, 21600000L);
+          if (!closed) handler.postDelayed(poll, UpdatePolicy.CHECK_INTERVAL);
         });
       }
     });
@@ -190,6 +190,6 @@ public final class AppUpdateCoordinator {
    */
   private void defer(JSONObject release) {
     preferences.edit().putLong("deferVersion", release.optLong("versionCode"))
-        .putLong("deferUntil", System.currentTimeMillis() + 86400000L).apply();
+        .putLong("deferUntil", System.currentTimeMillis() + UpdatePolicy.DEFER_INTERVAL).apply();
   }
 }
