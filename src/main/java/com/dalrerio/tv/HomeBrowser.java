@@ -199,7 +199,7 @@ public final class HomeBrowser extends LinearLayout {
             content.addView(rail, new LayoutParams(-1, railHeight));
         }
         // Posted so focus is requested after the new rails have laid out their children.
-        if (focusedId != null) { final String restoreId = focusedId; post(() -> restoreChannelFocus(restoreId)); }
+        if (focusedId != null) post(() -> restoreChannelFocus(focusedId));
     }
 
     /**

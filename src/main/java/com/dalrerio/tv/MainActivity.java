@@ -1144,14 +1144,13 @@ public class MainActivity extends Activity {
                 boolean active = video.programmeStart <= now() && video.programmeEnd > now();
                 String title = (active ? "NOW  ·  " : "") + video.programmeTitle;
                 String programRange = format(video.programmeStart) + " – " + format(video.programmeEnd);
-                final int activeChannel = channel;
                 View.OnClickListener selectProgramme = view ->
-                        pressTitle(activeChannel, "program:" + activeChannel + ":" + video.programmeStart);
+                        pressTitle(channelIndex, "program:" + channelIndex + ":" + video.programmeStart);
                 Button program = new ProgrammeCell(title, programRange, selectProgramme);
                 program.setTag(new long[]{channel, video.programmeStart, video.programmeEnd});
                 programButtons.add(program);
                 program.setOnFocusChangeListener((view, focused) -> {
-                    if (focused) focusTune(activeChannel);
+                    if (focused) focusTune(channelIndex);
                 });
                 program.setOnHoverListener((view, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) view.requestFocusFromTouch();
@@ -2019,7 +2018,7 @@ public class MainActivity extends Activity {
             setText(feedback, "Searching YouTube for " + text + "…");
             worker.execute(() -> {
                 try {
-                    java.util.ArrayList<ChannelStore.Video> results =
+                    ArrayList<ChannelStore.Video> results =
                             YouTubeSearch.search(text, apiKey);
                     handler.post(() -> {
                         busy = false;
@@ -2042,7 +2041,7 @@ public class MainActivity extends Activity {
     /**
      * Selected results are added in list order. A channel holds at most 200 videos.
      */
-    private void chooseResults(ChannelStore.Channel channel, java.util.ArrayList<ChannelStore.Video> results) {
+    private void chooseResults(ChannelStore.Channel channel, ArrayList<ChannelStore.Video> results) {
         if (results.isEmpty()) {
             message("No playable results", "Try another query. Only embeddable videos with a known duration are included.");
             return;
