@@ -205,10 +205,10 @@ public final class BufferedVideoView extends FrameLayout {
     private long expectedPosition() {
         // Milliseconds elapsed since the scheduled start. scheduleStart is in seconds, so it is
         // multiplied by 1000.
-        long start = serverNow.getAsLong() - (scheduleStart * 1000);
+        long elapsed = serverNow.getAsLong() - (scheduleStart * 1000);
         // Clamped to the range 0 to duration minus 500 ms, so a late join never seeks past the
         // end. For example, duration 60 s with 90 s elapsed gives inPoint plus 59.5 s.
-        return inPointMs + Math.max(0, Math.min(Math.max(0, durationMs - 500), start));
+        return inPointMs + Math.max(0, Math.min(Math.max(0, durationMs - 500), elapsed));
     }
 
     private void fail() {

@@ -15,7 +15,7 @@ public final class DirectStreams {
     private final String base, token; private final java.util.Map<String,JSONObject> cache=new java.util.HashMap<>();
     private final java.util.Set<String> refresh=new java.util.HashSet<>();
     // Without the optional config asset, streams come from the public playback session instead of the token resolver.
-    public DirectStreams(Context context)throws Exception{String tmp="", direct="https://tvhub.example"; try(InputStream in=context.getAssets().open("direct-config.json")){ByteArrayOutputStream out=new ByteArrayOutputStream();byte[] chunk=new byte[2048];for(int n;(n=in.read(chunk))!=-1;)out.write(chunk,0,n);JSONObject config=new JSONObject(out.toString("UTF-8")); direct=config.getString("baseUrl");tmp=config.getString("token");}catch(java.io.FileNotFoundException ignored){} base=direct; token=tmp;}
+    public DirectStreams(Context context)throws Exception{String configToken="", direct="https://tvhub.example"; try(InputStream in=context.getAssets().open("direct-config.json")){ByteArrayOutputStream out=new ByteArrayOutputStream();byte[] chunk=new byte[2048];for(int n;(n=in.read(chunk))!=-1;)out.write(chunk,0,n);JSONObject config=new JSONObject(out.toString("UTF-8")); direct=config.getString("baseUrl");configToken=config.getString("token");}catch(java.io.FileNotFoundException ignored){} base=direct; token=configToken;}
     private String visitorCookie=""; public JSONObject resolve(String id,String channelId,String broadcastId)throws Exception{
         if(!token.isEmpty()) return resolve(id);
         // Cached entries are reused only while more than 600 seconds remain before expiresAt, so

@@ -114,10 +114,10 @@ public final class PlaybackRelay implements AutoCloseable {
                     return;
                 }
                 // 6 and 8 are the lengths of "/part/" and "/stream/".
-                String broadcastId = request.getPath().substring(auxiliary ? 6 : 8);
+                String videoId = request.getPath().substring(auxiliary ? 6 : 8);
                 // Part requests still resolve the id, because they reuse the stream's upstream
                 // headers. Only the URL comes from the u= query.
-                JSONObject stream = resolver.resolve(broadcastId);
+                JSONObject stream = resolver.resolve(videoId);
                 String base = stream.getString("url");
                 if (auxiliary) {
                     String query = request.getRawQuery();
@@ -166,7 +166,7 @@ public final class PlaybackRelay implements AutoCloseable {
                 // Any other status drops the cached resolution, so the next request resolves the
                 // id again.
                 if (status != 200 && status != 206) {
-                    resolver.invalidate(broadcastId);
+                    resolver.invalidate(videoId);
                     error(out, 502, "Upstream unavailable");
                     Log.w("DALRERIO", "Web preview upstream status=" + status);
                     return;
