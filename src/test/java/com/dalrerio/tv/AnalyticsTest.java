@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: events wait for the analytics page, then reach it once each. */
+/** Analytics: events wait for the analytics page, then reach it once each. */
 public class AnalyticsTest extends TvHarness {
     @Test public void eventsAreQueuedUntilThePageLoadsThenSentOnce() throws Exception {
         launchLive();

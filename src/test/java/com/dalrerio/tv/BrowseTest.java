@@ -23,7 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 8: Home rail, Guide, full screen, surfing, the Network menu and the off-air panel. */
+/** Home rail, Guide, full screen, surfing, the Network menu and the off-air panel. */
 public class BrowseTest extends TvHarness {
     @Test public void homeRailTabsAndCards() {
         launchLive();

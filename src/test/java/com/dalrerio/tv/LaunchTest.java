@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class LaunchTest extends TvHarness {
-    /** Job 1: the launcher opens Home on the server's lineup and clock, with the channel playing. */
+    /** The launcher opens Home on the server's lineup and clock, with the channel playing. */
     @Test public void launcherOpensHomeOnTheServerLineup() {
         Intent intent = launcher();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());

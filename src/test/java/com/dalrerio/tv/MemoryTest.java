@@ -10,7 +10,7 @@ import com.dalrerio.stubs.StandInServer;
 
 import org.junit.Test;
 
-/** Job 9: what the app remembers per language, and what it shows before the network answers. */
+/** What the app remembers per language, and what it shows before the network answers. */
 public class MemoryTest extends TvHarness {
     @Test public void resumeLaunchRestoresScreenFullScreenAndChannel() {
         screenPreferences().edit().putBoolean("last_home", false).putBoolean("last_fullscreen", true)

@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 15: the preview relays of a debuggable ".network" build, with that build's config assets. */
+/** The preview relays of a debuggable ".network" build, with that build's config assets. */
 public class RelayTest extends TvHarness {
     /** A context whose assets are those of target/stubs/network-config.apk, as a preview build has them. */
     private Context network() throws Exception {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the browsing and playing jobs rest on. */
+/** The rules that browsing and playing rest on. */
 public class RulesTest {
     @Test public void categoryGroups() {
         assertTrue(CategoryGroups.matches("News", "Current Affairs Tonight"));

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 13 and the rules that updates rest on, against the stand-in's real release. */
+/** Update texts per language, and the rules that updates rest on, against the stand-in's real release. */
 public class UpdateRulesTest extends TvHarness {
     @Test public void updatePolicy() {
         assertTrue(UpdatePolicy.newer("a", 5, "a", 6, 30, 26, 30));

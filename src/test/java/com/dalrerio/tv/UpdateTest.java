@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: the update check, the offer, the install and the relaunch. */
+/** The update check, the offer, the install and the relaunch. */
 public class UpdateTest extends TvHarness {
     private SharedPreferences updates() {
         return context.getSharedPreferences("dalrerio_updates", Context.MODE_PRIVATE);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 and 10: live slots through the public playback session, recovery, adverts. */
+/** Live slots through the public playback session, recovery, adverts. */
 public class WatchLiveTest extends TvHarness {
     @Test public void liveSlotPlaysAtTheScheduledPosition() {
         launchLive();
